@@ -1,0 +1,10 @@
+package com.renrovio.utility.enumclass;
+
+/**
+ * Storage targets accepted by ImageSaveUtility.UrlImageSave.
+ */
+public enum ImageSaveEnum {
+	
+	alioss,filesytem
+
+}
