@@ -171,9 +171,8 @@ public class MySqlDruid implements IDBProvider {
         return result;
     }
     /**
-     * Passes on JDBC's execute result, which is true only when a result set was produced. A
-     * successful INSERT or UPDATE therefore returns false. Failures throw rather than return
-     * false.
+     * True once the statement ran, whether or not it produced a result set. Failures throw rather
+     * than return false.
      */
     public Boolean execute(String sql){
         PreparedStatement pStatement = null;
@@ -182,7 +181,8 @@ public class MySqlDruid implements IDBProvider {
         try{
             conn = DS.getConnection();
             pStatement = conn.prepareStatement(sql);
-            result = pStatement.execute(sql);
+            pStatement.execute(sql);
+            result = true;
         }catch(Exception e){
             result =false;
             throw new RuntimeException(e.getMessage());

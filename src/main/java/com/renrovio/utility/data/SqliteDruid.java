@@ -134,8 +134,7 @@ public class SqliteDruid implements IDBProvider {
         return result;
     }
     /**
-     * Returns true only when the statement produced a result set. A successful INSERT or UPDATE
-     * returns false, and failures throw.
+     * Returns true once the statement ran, and failures throw.
      */
     public Boolean execute(String sql){
         Statement pStatement = null;
@@ -144,7 +143,8 @@ public class SqliteDruid implements IDBProvider {
         try{
             conn = DS.getConnection();
             pStatement = conn.createStatement();
-            result = pStatement.execute(sql);
+            pStatement.execute(sql);
+            result = true;
         }catch(Exception e){
             result =false;
             throw new RuntimeException(e.getMessage());

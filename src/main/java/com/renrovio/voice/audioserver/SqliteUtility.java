@@ -47,11 +47,10 @@ public class SqliteUtility {
 		try {
 			Statement ment = getStatement();
 			if(ment == null) return false;
-			// true only when the SQL yields a result set, so a successful update also returns
-			// false.
-			boolean result = ment.execute(sql);
+			// true once the SQL ran, false when it failed.
+			ment.execute(sql);
 			ment.close();
-			return result;
+			return true;
 		}
 		catch(Exception g) {
 			return false;
