@@ -110,7 +110,11 @@ public class MailUtility {
 					if (StringUtility.IsNullorEmpty(title)) {
 						title=map.get("eventdescription").toString();
 					}
-					Transport(config, email, title, content, null);
+					try {
+						Transport(config, email, title, content, null);
+					} catch (Exception e) {
+						// One subscriber's failure does not stop the mail to the others.
+					}
 					// The result is true once at least one recipient was attempted. With no
 					// subscribers it stays false.
 					issend=true;
@@ -150,6 +154,8 @@ public class MailUtility {
 			transport.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			// The failure reaches the caller, so SendMail reports that the mail did not go.
+			throw new RuntimeException(e.getMessage());
 		}
 	}
 	
@@ -175,9 +181,10 @@ public class MailUtility {
 			MimeBodyPart attachmentBodyPart=null;
 			for (String file : filelist) {
 				attachmentBodyPart = new MimeBodyPart();
-				// Each path becomes one attachment part, whose file name and content type come
-				// from FileDataSource.
+				// Each path becomes one attachment part, whose content type comes from
+				// FileDataSource; the file name must be set on the part, or it goes unnamed.
 				attachmentBodyPart.setDataHandler(new DataHandler(new FileDataSource(file)));
+				attachmentBodyPart.setFileName(new FileDataSource(file).getName());
 				multipart.addBodyPart(attachmentBodyPart);
 			}
 			
