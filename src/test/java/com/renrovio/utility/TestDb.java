@@ -12,6 +12,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Scanner;
+import java.util.concurrent.Callable;
 
 /** Fixtures and checks for the tests, with their values as parameters. */
 public class TestDb {
@@ -48,6 +49,16 @@ public class TestDb {
 		try (Connection c = DriverManager.getConnection(url, "root", ""); PreparedStatement ps = prepare(c, sql, values);
 				ResultSet rs = ps.executeQuery()) {
 			return rs.next() ? rs.getObject(1) : null;
+		}
+	}
+
+	/** Waits up to ten seconds for the condition, checked every 100 ms. */
+	public static void await(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			Thread.sleep(100);
 		}
 	}
 
