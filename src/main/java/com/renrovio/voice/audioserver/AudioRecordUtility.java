@@ -128,6 +128,8 @@ public class AudioRecordUtility extends Thread {
 									System.out.println(e.getMessage());
 								}
 							}
+							// Writes the steps whose insert the stop's interrupt refused.
+							computewavedata();
 						} catch (Exception e) {
 							System.out.println(e.getMessage());
 						}
@@ -282,7 +284,6 @@ public class AudioRecordUtility extends Thread {
 		for (int i = 0; i < totaltime; i += 100) {
 			if (!wavedata.containsKey(i)) {
 				Float v = getaudiovolume(i);
-				wavedata.put(i, v);
 
 				// inserteddata keeps each time key to a single row in dub_volume.
 				if (!inserteddata.contains(i)) {
@@ -293,6 +294,9 @@ public class AudioRecordUtility extends Thread {
 						inserteddata.add(i);
 					}
 				}
+				// Stored only once its row is written: the insert throws while a stop
+				// interrupts the recording thread, and the next call writes the step again.
+				wavedata.put(i, v);
 			}
 		}
 	}
@@ -416,7 +420,9 @@ public class AudioRecordUtility extends Thread {
 
 			Thread playthread = AudioDevice.getInstance().getplaythread();
 
-			if (playthread == null) {
+			// A thread that has ended without clearing itself, as the early returns below do, is
+			// replaced too: a Thread can be started only once.
+			if (playthread == null || !playthread.isAlive()) {
 
 				playthread = new Thread(new Runnable() {
 					@Override
@@ -483,8 +489,10 @@ public class AudioRecordUtility extends Thread {
 							// isplayaudio.
 							while (offset < recorddata.length && isplayaudio
 									&& !isInterrupted()) {
+								// The last write is shorter when fewer than buffersize bytes
+								// are left.
 								offset += auline.write(recorddata, offset,
-										buffersize);
+										Math.min(buffersize, recorddata.length - offset));
 								if (recordcallback != null) {
 									playtime = MathUtility
 											.float2int((double) offset
@@ -589,7 +597,7 @@ public class AudioRecordUtility extends Thread {
 		if (endcnt >= recorddata.length)
 			endcnt = recorddata.length;
 
-		byte[] result = new byte[(endcnt - fromcnt) + 1];
+		byte[] result = new byte[endcnt - fromcnt];
 
 		for (int i = 0; i < recorddata.length; i++) {
 			if (i >= fromcnt && i < endcnt) {
