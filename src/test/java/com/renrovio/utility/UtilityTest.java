@@ -98,6 +98,8 @@ public class UtilityTest {
 		create.accept(visitor);
 		assertTrue(visitor.containsTable("t_hive"));
 
+		String hive = SQLUtils.format("create table t_hive (id int, name string)", JdbcConstants.HIVE);
+		assertTrue(hive, hive.toUpperCase().contains("CREATE TABLE T_HIVE"));
 		String odps = SQLUtils.format("insert overwrite table t_odps select id from src where id > 1", JdbcConstants.ODPS);
 		assertTrue(odps, odps.toUpperCase().contains("INSERT OVERWRITE TABLE T_ODPS"));
 	}
