@@ -184,7 +184,7 @@ public class MailUtility {
 				// Each path becomes one attachment part, whose content type comes from
 				// FileDataSource; the file name must be set on the part, or it goes unnamed.
 				attachmentBodyPart.setDataHandler(new DataHandler(new FileDataSource(file)));
-				attachmentBodyPart.setFileName(new FileDataSource(file).getName());
+				attachmentBodyPart.setFileName(attachmentBodyPart.getDataHandler().getName());
 				multipart.addBodyPart(attachmentBodyPart);
 			}
 			
