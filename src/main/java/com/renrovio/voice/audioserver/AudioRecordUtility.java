@@ -228,6 +228,9 @@ public class AudioRecordUtility extends Thread {
 				* AudioDevice.getInstance().getaudioformat().getFrameSize()
 				/ (double) 1000);
 
+		// Both ends fall on a whole frame, so the samples after the cut keep their byte order.
+		fromcnt -= fromcnt % AudioDevice.getInstance().getaudioformat().getFrameSize();
+		endcnt -= endcnt % AudioDevice.getInstance().getaudioformat().getFrameSize();
 		if (fromcnt <= 0)
 			fromcnt = 0;
 		if (endcnt >= recorddata.length)
@@ -482,6 +485,8 @@ public class AudioRecordUtility extends Thread {
 										* AudioDevice.getInstance()
 												.getaudioformat()
 												.getFrameSize() / (double) 1000);
+						offset -= offset % AudioDevice.getInstance()
+								.getaudioformat().getFrameSize();
 						int playtime = 0;
 						try {
 							// isInterrupted() here refers to this AudioRecordUtility object, not
@@ -592,6 +597,8 @@ public class AudioRecordUtility extends Thread {
 				* AudioDevice.getInstance().getaudioformat().getFrameSize()
 				/ (double) 1000);
 
+		fromcnt -= fromcnt % AudioDevice.getInstance().getaudioformat().getFrameSize();
+		endcnt -= endcnt % AudioDevice.getInstance().getaudioformat().getFrameSize();
 		if (fromcnt <= 0)
 			fromcnt = 0;
 		if (endcnt >= recorddata.length)
@@ -659,10 +666,6 @@ public class AudioRecordUtility extends Thread {
 		FileOutputStream fos = null;
 		try {
 			File file = new File(rootpath + audioName);
-			if (!file.exists()) {
-				file.createNewFile();
-			}
-			fos = new FileOutputStream(file.getPath());
 
 			byte[] savedata = removestartandend();
 			if (savedata == null || savedata.length == 0) {
@@ -682,6 +685,11 @@ public class AudioRecordUtility extends Thread {
 				}
 				return null;
 			}
+			// The file is opened only once the checks pass, so a refused save keeps the last one.
+			if (!file.exists()) {
+				file.createNewFile();
+			}
+			fos = new FileOutputStream(file.getPath());
 			// 计算长度
 			int PCMSize = savedata.length;
 			// 填入参数，比特率等等。这里用的是16位单声道 44100 hz

@@ -43,6 +43,7 @@ public class RecordServerTest {
 	private static Thread server;
 	private static WebSocket socket;
 	private static int totaltime;
+	private static long length, saved;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -144,25 +145,39 @@ public class RecordServerTest {
 		assertEquals(16, header.getShort(34));
 		assertEquals((totaltime - 1000) * 882 / 10, header.getInt(40));
 		assertEquals(file.length - 44, header.getInt(40));
+		length = totaltime * 882L / 10;
 		assertArrayEquals(Arrays.copyOfRange(LOUD, 44100, 44200), Arrays.copyOfRange(file, 44, 144));
 	}
 
 	@Test
-	public void t3Cut() throws Exception {
-		JSONObject cut = act("{\"action\":\"cut\",\"starttime\":\"1000\",\"endtime\":\"1500\"}", "recorddatacut");
-		assertEquals(totaltime - 500, cut.getIntValue("totaltime"));
-		totaltime -= 500;
+	public void t3CutAndSaveOffAWholeFrame() throws Exception {
+		// 1005 ms is byte 88641: the cut drops bytes 88640 up to 132300, whole samples only.
+		JSONObject cut = act("{\"action\":\"cut\",\"starttime\":\"1005\",\"endtime\":\"1500\"}", "recorddatacut");
+		assertEquals(totaltime - 495, cut.getIntValue("totaltime"));
+		totaltime -= 495;
+		length -= 132300 - 88640;
 		assertEquals((totaltime + 99) / 100, rows());
+
+		assertEquals(0, act("{\"action\":\"save\"}", "audiofilesave").getIntValue("code"));
+		byte[] file = Files.readAllBytes(new File(root + "test.wav").toPath());
+		saved = file.length;
+		int data = ByteBuffer.wrap(file).order(ByteOrder.LITTLE_ENDIAN).getInt(40);
+		assertEquals(file.length - 44, data);
+		assertEquals(0, data % 2);
+		// The saved data starts at byte 44100, so the cut is at 44540; the recording's byte 132300
+		// follows it, which is byte 44100 of the looped second.
+		assertArrayEquals(Arrays.copyOfRange(LOUD, 44100, 44200), Arrays.copyOfRange(file, 44 + 44540, 44 + 44640));
 	}
 
 	@Test
 	public void t4Play() throws Exception {
 		File out = new File(speaker);
-		JSONObject play = act("{\"action\":\"play\",\"starttime\":\"1050\"}", "playupdate");
+		JSONObject play = act("{\"action\":\"play\",\"starttime\":\"1005\"}", "playupdate");
 		assertEquals(0, play.getIntValue("code"));
 		assertEquals(totaltime, play.getIntValue("totaltime"));
-		await(() -> out.length() == (totaltime - 1050) * 882L / 10);
+		await(() -> out.length() == length - 88640);
 		Thread.sleep(300);
+		assertArrayEquals(Arrays.copyOfRange(LOUD, 44100, 44200), Arrays.copyOfRange(Files.readAllBytes(out.toPath()), 0, 100));
 
 		out.delete();
 		act("{\"action\":\"play\",\"starttime\":\"0\"}", "playupdate");
@@ -193,6 +208,7 @@ public class RecordServerTest {
 		JSONObject save = act("{\"action\":\"save\"}", "audiofilesave");
 		assertEquals(1, save.getIntValue("code"));
 		assertEquals("recordmute", save.getString("message"));
+		assertEquals(saved, new File(root + "test.wav").length());
 	}
 
 	@Test
