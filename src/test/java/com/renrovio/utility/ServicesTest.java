@@ -85,6 +85,24 @@ public class ServicesTest {
 			assertEquals(token, jedis.get("lock:job"));
 			assertTrue(lock.unlock("job", token));
 			assertNull(jedis.get("lock:job"));
+
+			// Another client takes the lock between unlock's read and its EXEC: the delete is dropped.
+			JedisPool racing = new JedisPool("127.0.0.1", 6379) {
+				public Jedis getResource() {
+					return new Jedis("127.0.0.1", 6379) {
+						public String get(String key) {
+							String value = super.get(key);
+							jedis.set(key, "another-owner");
+							return value;
+						}
+					};
+				}
+			};
+			token = lock.lock("job", 1000, 5000);
+			assertFalse(new RedisLock(racing).unlock("job", token));
+			assertEquals("another-owner", jedis.get("lock:job"));
+			jedis.del("lock:job");
+			racing.close();
 		}
 		pool.close();
 	}
