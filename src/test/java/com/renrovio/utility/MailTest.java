@@ -148,15 +148,15 @@ public class MailTest {
 
 	@Test
 	public void dingTalkMessages() throws Exception {
-		JSONObject text = robot(DingTalkMessage.gettextdingtalkmessage(DingTalkMessageType.TEXT, "你好", Arrays.asList("13800000000"), false));
-		assertEquals("你好", text.getJSONObject("text").getString("content"));
+		JSONObject text = robot(DingTalkMessage.gettextdingtalkmessage(DingTalkMessageType.TEXT, "你\"好\"\n", Arrays.asList("13800000000"), false));
+		assertEquals("你\"好\"\n", text.getJSONObject("text").getString("content"));
 		assertEquals("13800000000", text.getJSONObject("at").getJSONArray("atMobiles").getString(0));
 
 		JSONObject link = robot(DingTalkMessage.getlinkdingtalkmessage(DingTalkMessageType.LINK, "正文", "标题", "https://p/1.png", "https://m/1"));
 		assertEquals("https://m/1", link.getJSONObject("link").getString("messageUrl"));
 
-		JSONObject markdown = robot(DingTalkMessage.getmarkdowndingtalkmessage(DingTalkMessageType.MARKDOWN, "标题", "# 正文", null, true));
-		assertEquals("# 正文", markdown.getJSONObject("markdown").getString("text"));
+		JSONObject markdown = robot(DingTalkMessage.getmarkdowndingtalkmessage(DingTalkMessageType.MARKDOWN, "标题", "# \"正文\"\n", null, true));
+		assertEquals("# \"正文\"\n", markdown.getJSONObject("markdown").getString("text"));
 		assertTrue(markdown.getJSONObject("at").getBoolean("isAtAll"));
 
 		JSONObject single = robot(DingTalkMessage.getallactioncarddingtalkmessage(DingTalkMessageType.ALLACTIONCARD, "标题", "正文", "0", "1", "阅读", "https://s/1"));

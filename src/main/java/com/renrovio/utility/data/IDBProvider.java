@@ -8,10 +8,11 @@ import java.util.Map;
  */
 public interface IDBProvider {
     /**
-     * Every method takes complete SQL text; no parameters are bound.
+     * query and the others take complete SQL text; execute binds params to the SQL's ? marks,
+     * in order.
      */
     List<Map<String, Object>> query(String sql);//查询并返回结果集
-    Boolean execute(String sql);//执行非查询语句
+    Boolean execute(String sql, Object... params);//执行非查询语句
     Map<String, Object> queryoneresult(String sql);//查询单个结果
     Boolean queryhasdata(String sql);//查询指定数据是否存在
     void flushconnection();//刷新连接

@@ -174,14 +174,17 @@ public class MySqlDruid implements IDBProvider {
      * True once the statement ran, whether or not it produced a result set. Failures throw rather
      * than return false.
      */
-    public Boolean execute(String sql){
+    public Boolean execute(String sql, Object... params){
         PreparedStatement pStatement = null;
         Boolean result = false;
         DruidPooledConnection conn = null;
         try{
             conn = DS.getConnection();
             pStatement = conn.prepareStatement(sql);
-            pStatement.execute(sql);
+            for (int i = 0; i < params.length; i++) {
+                pStatement.setObject(i + 1, params[i]);
+            }
+            pStatement.execute();
             result = true;
         }catch(Exception e){
             result =false;

@@ -6,6 +6,7 @@ import com.alibaba.druid.filter.stat.StatFilter;
 import com.alibaba.druid.pool.DruidDataSource;
 import com.alibaba.druid.pool.DruidPooledConnection;
 
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.Statement;
@@ -18,8 +19,8 @@ import java.util.Properties;
 import org.apache.log4j.Logger;
 
 /**
- * Druid-pooled provider over a SQLite file. It uses plain Statements, so each call runs the SQL
- * text exactly as given.
+ * Druid-pooled provider over a SQLite file. execute prepares its SQL to bind params; the other
+ * calls use plain Statements, so they run the SQL text exactly as given.
  */
 public class SqliteDruid implements IDBProvider {
     private String DRIVER="org.sqlite.JDBC";
@@ -136,14 +137,17 @@ public class SqliteDruid implements IDBProvider {
     /**
      * Returns true once the statement ran, and failures throw.
      */
-    public Boolean execute(String sql){
-        Statement pStatement = null;
+    public Boolean execute(String sql, Object... params){
+        PreparedStatement pStatement = null;
         Boolean result = false;
         DruidPooledConnection conn = null;
         try{
             conn = DS.getConnection();
-            pStatement = conn.createStatement();
-            pStatement.execute(sql);
+            pStatement = conn.prepareStatement(sql);
+            for (int i = 0; i < params.length; i++) {
+                pStatement.setObject(i + 1, params[i]);
+            }
+            pStatement.execute();
             result = true;
         }catch(Exception e){
             result =false;

@@ -136,7 +136,7 @@ public class DingTalkMessage {
 
 	/**
 	 * messagetype must not be null: switching on a null enum throws NullPointerException. Field
-	 * values are placed between quotes exactly as stored.
+	 * values are written as escaped JSON strings, so quotes and line breaks stay inside them.
 	 */
 	private String getmessagejson() {
 		String json = "";
@@ -148,34 +148,34 @@ public class DingTalkMessage {
 					atmobilesjson = JSONObject.toJSON(atMobiles).toString();
 				}
 				// isAtAll goes in as a bare true/false literal, not a quoted string.
-				json = "{\"msgtype\": \"text\",\"text\": {\"content\": \"" + content + "\"},\"at\": {\"atMobiles\": "
+				json = "{\"msgtype\": \"text\",\"text\": {\"content\": " + JSON.toJSONString(content) + "},\"at\": {\"atMobiles\": "
 						+ atmobilesjson + ",\"isAtAll\": " + String.valueOf(isAtAll) + "}}";
 				break;
 			case LINK:
-				json = "{\"msgtype\": \"link\",\"link\": {\"text\": \"" + text + "\",\"title\": \"" + title
-						+ "\",\"picUrl\": \"" + picUrl + "\",\"messageUrl\": \"" + messageUrl + "\"}}";
+				json = "{\"msgtype\": \"link\",\"link\": {\"text\": " + JSON.toJSONString(text) + ",\"title\": " + JSON.toJSONString(title)
+						+ ",\"picUrl\": " + JSON.toJSONString(picUrl) + ",\"messageUrl\": " + JSON.toJSONString(messageUrl) + "}}";
 				break;
 			case MARKDOWN:
 				if (atMobiles != null && atMobiles.size() > 0) {
 					atmobilesjson = JSONObject.toJSON(atMobiles).toString();
 				}
-				json = "{\"msgtype\": \"markdown\",\"markdown\": {\"title\": \"" + title + "\",\"text\": \"" + text
-						+ "\"},\"at\": {\"atMobiles\": " + atmobilesjson + ",\"isAtAll\": " + isAtAll + "}}";
+				json = "{\"msgtype\": \"markdown\",\"markdown\": {\"title\": " + JSON.toJSONString(title) + ",\"text\": " + JSON.toJSONString(text)
+						+ "},\"at\": {\"atMobiles\": " + atmobilesjson + ",\"isAtAll\": " + isAtAll + "}}";
 				break;
 			case ALLACTIONCARD:
 				// hideAvatar and btnOrientation are written as quoted strings, so callers pass
 				// them as text.
-				json = "{\"actionCard\": {\"title\": \"" + title + "\",\"text\": \"" + text + "\",\"hideAvatar\": \""
-						+ hideAvatar + "\",\"btnOrientation\": \"" + btnOrientation + "\",\"singleTitle\": \""
-						+ singleTitle + "\",\"singleURL\": \"" + singleURL + "\"},\"msgtype\": \"actionCard\"}";
+				json = "{\"actionCard\": {\"title\": " + JSON.toJSONString(title) + ",\"text\": " + JSON.toJSONString(text) + ",\"hideAvatar\": "
+						+ JSON.toJSONString(hideAvatar) + ",\"btnOrientation\": " + JSON.toJSONString(btnOrientation) + ",\"singleTitle\": "
+						+ JSON.toJSONString(singleTitle) + ",\"singleURL\": " + JSON.toJSONString(singleURL) + "},\"msgtype\": \"actionCard\"}";
 				break;
 			case OWNACTIONCARD:
 				String btnsjson = "";
 				if (btns != null && btns.size() > 0) {
 					btnsjson = JSONObject.toJSON(btns).toString();
 				}
-				json = "{\"actionCard\": {\"title\": \"" + title + "\",\"text\": \"" + text + "\",\"hideAvatar\": \""
-						+ hideAvatar + "\",\"btnOrientation\": \"" + btnOrientation + "\",\"btns\": " + btnsjson
+				json = "{\"actionCard\": {\"title\": " + JSON.toJSONString(title) + ",\"text\": " + JSON.toJSONString(text) + ",\"hideAvatar\": "
+						+ JSON.toJSONString(hideAvatar) + ",\"btnOrientation\": " + JSON.toJSONString(btnOrientation) + ",\"btns\": " + btnsjson
 						+ "},\"msgtype\": \"actionCard\"}";
 				break;
 			case FEEDCARD:

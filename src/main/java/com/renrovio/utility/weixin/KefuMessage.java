@@ -93,17 +93,18 @@ public class KefuMessage {
 		String json = "";
 		switch (messagetype) {
 		case NEWS:
-			json = "{\"touser\":\"" + this.useropenid + "\",\"msgtype\":\"news\",\"news\":{\"articles\": [{\"title\":\""
-					+ this.newstitle + "\",\"description\":\"" + this.newsdescription + "\",\"url\":\"" + this.newsurl
-					+ "\",\"picurl\":\"" + this.newspicurl + "\"}]}}";
+			// Each value is written as an escaped JSON string, so quotes and line breaks stay inside it.
+			json = "{\"touser\":" + JSON.toJSONString(this.useropenid) + ",\"msgtype\":\"news\",\"news\":{\"articles\": [{\"title\":"
+					+ JSON.toJSONString(this.newstitle) + ",\"description\":" + JSON.toJSONString(this.newsdescription) + ",\"url\":" + JSON.toJSONString(this.newsurl)
+					+ ",\"picurl\":" + JSON.toJSONString(this.newspicurl) + "}]}}";
 			break;
 		case TEXT:
-			json = "{\"touser\":\"" + this.useropenid + "\",\"msgtype\":\"text\",\"text\":{\"content\":\"" + this.content
-					+ "\"}}";
+			json = "{\"touser\":" + JSON.toJSONString(this.useropenid) + ",\"msgtype\":\"text\",\"text\":{\"content\":" + JSON.toJSONString(this.content)
+					+ "}}";
 			break;
 		case IMAGE:
-			json = "{\"touser\":\"" + this.useropenid + "\",\"msgtype\":\"image\",\"image\":{\"media_id\":\"" + this.mediaid
-					+ "\" }}";
+			json = "{\"touser\":" + JSON.toJSONString(this.useropenid) + ",\"msgtype\":\"image\",\"image\":{\"media_id\":" + JSON.toJSONString(this.mediaid)
+					+ " }}";
 			break;
 		default:
 			break;
@@ -162,8 +163,10 @@ public class KefuMessage {
 		client.newCall(request).enqueue(new Callback() {
 			@Override
 			     public void onFailure( Call call, IOException e) {
-				log.log(null, "KefuMessage日志",
-						classname + "：调用接口失败====" + e.getMessage()+"===messagetaskid==="+messagetaskid);
+				if(log!=null) {
+					log.log(null, "KefuMessage日志",
+							classname + "：调用接口失败====" + e.getMessage()+"===messagetaskid==="+messagetaskid);
+				}
 			}
 			
 			@Override
@@ -178,12 +181,12 @@ public class KefuMessage {
             			  }
             			  if (code.equalsIgnoreCase("0")) {
             				  if(!StringUtility.IsNullorEmpty(messagetaskid) && !messagetaskid.equalsIgnoreCase("0")) {
-            					  String sql = "update ds_weixin_kefumessage_task set successusercnt=successusercnt+1 where id=" + messagetaskid;
-                    			  provider.execute(sql);
+            					  String sql = "update ds_weixin_kefumessage_task set successusercnt=successusercnt+1 where id=?";
+                    			  provider.execute(sql, messagetaskid);
             				  }
-            				  String sql = "insert into ds_log_reply_user (userid,replytype,wxappid,openid) values (" + userid + ","+replytype+",'" + wxappid + "','"+openid+"')";
-                			  provider.execute(sql);
-                			  provider.execute("update ds_user_quota set usedquota=usedquota+1 where userid=" + userid);
+            				  String sql = "insert into ds_log_reply_user (userid,replytype,wxappid,openid) values (?,?,?,?)";
+                			  provider.execute(sql, userid, replytype, wxappid, openid);
+                			  provider.execute("update ds_user_quota set usedquota=usedquota+1 where userid=?", userid);
             			  }else if(code.equalsIgnoreCase("40001") || code.equalsIgnoreCase("40014") || code.equalsIgnoreCase("40030") || code.equalsIgnoreCase("42001") || code.equalsIgnoreCase("42007")) {
             				  String expiretime=DateUtility.getBeforeTime(10);
             				  WxToken.getInstance().updatetoken(wxappid, "", expiretime);
@@ -212,8 +215,10 @@ public class KefuMessage {
 		client.newCall(request).enqueue(new Callback() {
 			@Override
 			     public void onFailure( Call call, IOException e) {
-				log.log(null, "KefuMessage日志",
-						classname + "：调用接口失败====" + e.getMessage()+"===messagetaskid==="+messagetaskid);
+				if(log!=null) {
+					log.log(null, "KefuMessage日志",
+							classname + "：调用接口失败====" + e.getMessage()+"===messagetaskid==="+messagetaskid);
+				}
 			}
 			
 			@Override
@@ -228,8 +233,8 @@ public class KefuMessage {
             			  }
             			  if (code.equalsIgnoreCase("0")) {
             				  if(!StringUtility.IsNullorEmpty(messagetaskid) && !messagetaskid.equalsIgnoreCase("0")) {
-            					  String sql = "update ds_weixin_kefumessage_task set successusercnt=successusercnt+1 where id=" + messagetaskid;
-                    			  provider.execute(sql);
+            					  String sql = "update ds_weixin_kefumessage_task set successusercnt=successusercnt+1 where id=?";
+                    			  provider.execute(sql, messagetaskid);
             				  }
             			  }else if(code.equalsIgnoreCase("40001") || code.equalsIgnoreCase("40014") || code.equalsIgnoreCase("40030") || code.equalsIgnoreCase("42001") || code.equalsIgnoreCase("42007")) {
             				  String expiretime=DateUtility.getBeforeTime(10);

@@ -69,8 +69,8 @@ public class TemplateMessage {
 					}
 				});
 				if (!StringUtility.IsNullorEmpty(templatetaskid)) {
-					String sql = "update ds_weixin_template_task set sendstatus=2 where id=" + templatetaskid;
-					provider.execute(sql);
+					String sql = "update ds_weixin_template_task set sendstatus=2 where id=?";
+					provider.execute(sql, templatetaskid);
 				}
 			}
 		} catch (Exception e) {
@@ -114,8 +114,8 @@ public class TemplateMessage {
 					log.log(null, "TemplateMessage日志", "666666调用接口code===" + code+",errormsg="+maps.get("errmsg").toString());
 					if(!StringUtility.IsNullorEmpty(code) && code.equals("0")) {
 						if(!StringUtility.IsNullorEmpty(templatetaskid) && !templatetaskid.equalsIgnoreCase("0")) {
-							String sql = "update ds_weixin_template_task set successusercnt=successusercnt+1 where id=" + templatetaskid;
-							provider.execute(sql);
+							String sql = "update ds_weixin_template_task set successusercnt=successusercnt+1 where id=?";
+							provider.execute(sql, templatetaskid);
 						}
 						
 					}else {

@@ -11,6 +11,7 @@ import com.renrovio.utility.config.WxTokenConfig;
 import com.renrovio.utility.data.IDBProvider;
 import com.renrovio.utility.encrypt.MD5;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -29,7 +30,8 @@ public class WxToken {
 		return instance;
 	}
 
-	public Map<String, Object> map = new HashMap<String, Object>();
+	// Read and written by every sending thread and HTTP callback, so access is synchronized.
+	public Map<String, Object> map = Collections.synchronizedMap(new HashMap<String, Object>());
 
 	public void updatetoken(String wxappid, String token, String expiretime) {
 		this.updatamap(wxappid, token, expiretime);

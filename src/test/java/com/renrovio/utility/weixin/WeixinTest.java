@@ -108,14 +108,29 @@ public class WeixinTest {
 		} finally {
 			run(MYSQL, "update ds_config_wwy set wwysecret = ?", "s1");
 		}
+
+		Thread[] threads = new Thread[8];
+		for (int t = 0; t < threads.length; t++) {
+			String prefix = "many" + t + "_";
+			threads[t] = new Thread(() -> {
+				for (int i = 0; i < 5000; i++)
+					wxtoken.updatetoken(prefix + i, "t", expired);
+			});
+			threads[t].start();
+		}
+		for (Thread thread : threads)
+			thread.join();
+		for (int t = 0; t < threads.length; t++)
+			for (int i = 0; i < 5000; i++)
+				assertNotNull(memory("many" + t + "_" + i));
 	}
 
 	@Test
 	public void kefuMessages() throws Exception {
 		String token = wxtoken.GetToken("appK");
-		List<KefuMessage> list = new ArrayList<>(KefuMessage.gettextkefumessagelist(KefuMessageType.TEXT, OPENIDS, "你好"));
+		List<KefuMessage> list = new ArrayList<>(KefuMessage.gettextkefumessagelist(KefuMessageType.TEXT, OPENIDS, "你\"好\"\n"));
 		list.addAll(KefuMessage.getimagekefumessagelist(KefuMessageType.IMAGE, OPENIDS, "media1"));
-		list.addAll(KefuMessage.getnewskefumessagelist(KefuMessageType.NEWS, OPENIDS, "标题", "描述", "https://n/1", "https://n/1.png"));
+		list.addAll(KefuMessage.getnewskefumessagelist(KefuMessageType.NEWS, OPENIDS, "标\"题", "描述", "https://n/1", "https://n/1.png"));
 		KefuMessage.sendkefumessagelist(db, "WeixinTest", LOG, "appK", token, list, "1");
 		List<String> seen = new ArrayList<>();
 		for (JSONObject body : received(6)) {
@@ -123,19 +138,19 @@ public class WeixinTest {
 			seen.add(body.getString("touser") + " " + body.getString("msgtype") + " " + JSONPath.eval(body, "$.text.content") + " "
 					+ JSONPath.eval(body, "$.image.media_id") + " " + news.getString("title") + news.getString("description") + news.getString("url") + news.getString("picurl"));
 		}
-		assertTrue(seen.contains("o2 text 你好 null nullnullnullnull"));
+		assertTrue(seen.contains("o2 text 你\"好\"\n null nullnullnullnull"));
 		assertTrue(seen.contains("o1 image null media1 nullnullnullnull"));
-		assertTrue(seen.contains("o2 news null null 标题描述https://n/1https://n/1.png"));
+		assertTrue(seen.contains("o2 news null null 标\"题描述https://n/1https://n/1.png"));
 		await(() -> ((Number) one(MYSQL, "select successusercnt from ds_weixin_kefumessage_task where id = ?", 1)).intValue() == 6);
 
 		KefuMessage.sendkefumessage(db, "WeixinTest", LOG, "appK", token, list.get(0), "1");
 		assertEquals("o1", received(1).get(0).getString("touser"));
 		await(() -> ((Number) one(MYSQL, "select successusercnt from ds_weixin_kefumessage_task where id = ?", 1)).intValue() == 7);
 
-		KefuMessage.sendkefumessagejson(db, "WeixinTest", "appK", token, "{\"touser\":\"o1\",\"msgtype\":\"text\",\"text\":{\"content\":\"回复\"}}", "0", LOG, "7", "2", "o1");
+		KefuMessage.sendkefumessagejson(db, "WeixinTest", "appK", token, "{\"touser\":\"o1\",\"msgtype\":\"text\",\"text\":{\"content\":\"回复\"}}", "0", LOG, "7", "2", "o'1");
 		assertEquals("回复", JSONPath.eval(received(1).get(0), "$.text.content"));
 		await(() -> ((Number) one(MYSQL, "select usedquota from ds_user_quota where userid = ?", 7)).intValue() == 1);
-		assertEquals("o1", one(MYSQL, "select openid from ds_log_reply_user where userid = ? and replytype = ? and wxappid = ?", 7, 2, "appK"));
+		assertEquals("o'1", one(MYSQL, "select openid from ds_log_reply_user where userid = ? and replytype = ? and wxappid = ?", 7, 2, "appK"));
 
 		storeToken("appK", token, System.currentTimeMillis() + 3600000);
 		KefuMessage.sendkefumessage(db, "WeixinTest", LOG, "appK", "not-issued", list.get(0), "1");
