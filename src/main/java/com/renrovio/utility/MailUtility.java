@@ -148,10 +148,13 @@ public class MailUtility {
 			MimeMessage message = createMimeMessage(session, config.getMailuser(), receiveemail, title, content, filelist,config.isCcsendmail());
 			Transport transport = session.getTransport();
 			transport.connect(config.getMailuser(), config.getMailpass());
-			// getAllRecipients includes the CC address, so the sender's copy is actually
-			// delivered.
-			transport.sendMessage(message, message.getAllRecipients());
-			transport.close();
+			try {
+				// getAllRecipients includes the CC address, so the sender's copy is actually
+				// delivered.
+				transport.sendMessage(message, message.getAllRecipients());
+			} finally {
+				transport.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			// The failure reaches the caller, so SendMail reports that the mail did not go.

@@ -18,7 +18,7 @@ public class ParaUtility {
 		Map<String, String> map = new HashMap<String, String>();
 		for (String s : strs)
 		{
-			String[] ms = s.split("=");
+			String[] ms = s.split("=", 2);
             map.put(ms[0], ms[1]);
 		}
 
@@ -52,7 +52,7 @@ public class ParaUtility {
 		String parastr = "";
 		for (String s : strs)
 		{
-			String[] ms = s.split("=");
+			String[] ms = s.split("=", 2);
             parastr += ms[1];
 		}
 

@@ -29,9 +29,10 @@ public class RabbitUtility {
      * installed on the broker, or the declare fails.
      */
     public void bindqueue(String queuename,String exchangename,String routingKey){
+        Connection connection = null;
         try {
             ConnectionFactory factory = getConnectionFactory();
-            Connection connection = factory.newConnection();
+            connection = factory.newConnection();
             Channel channel = connection.createChannel();
             // 创建 exchange 延迟队列使用 RabbitMQ - delayed-message 插件方式
             Map<String, Object> args = new HashMap<String, Object>();
@@ -42,13 +43,17 @@ public class RabbitUtility {
             channel.queueBind(queuename, exchangename, routingKey);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // abort closes the connection and its channels, also after a failure, and throws nothing.
+            if (connection != null) connection.abort();
         }
     }
     
     public void sendcommonmessage(String exchangename,String routingKey,String message){
+        Connection connection = null;
         try {
             ConnectionFactory factory = getConnectionFactory();
-            Connection connection = factory.newConnection();
+            connection = factory.newConnection();
             Channel channel = connection.createChannel();
             byte[] messageBodyBytes = message.getBytes("UTF-8");
             Map<String, Object> headers = new HashMap<String, Object>();
@@ -59,14 +64,18 @@ public class RabbitUtility {
             connection.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // abort closes the connection and its channels, also after a failure, and throws nothing.
+            if (connection != null) connection.abort();
         }
     }
     
     // 发送延迟消息
     public void senddelaymessage(String taskflag,String exchangename, String routingKey,String delaytime,String message,int retrycnt) {
+        Connection connection = null;
         try {
             ConnectionFactory factory = getConnectionFactory();
-            Connection connection = factory.newConnection();
+            connection = factory.newConnection();
             // 创建一个信道
             Channel channel = connection.createChannel();
             byte[] messageBodyBytes = message.getBytes("UTF-8");
@@ -86,6 +95,9 @@ public class RabbitUtility {
             connection.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // abort closes the connection and its channels, also after a failure, and throws nothing.
+            if (connection != null) connection.abort();
         }
     }
     

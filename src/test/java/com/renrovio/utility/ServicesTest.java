@@ -30,6 +30,10 @@ public class ServicesTest {
 		return null;
 	}
 
+	private static long connections() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("AMQP Connection")).count();
+	}
+
 	@Test
 	public void rabbitMessages() throws Exception {
 		RabbitConfig config = new RabbitConfig();
@@ -62,6 +66,8 @@ public class ServicesTest {
 
 			rabbit.senddelaymessage("flag3", EXCHANGE, "task.c", "soon", "延迟消息", 0);
 			assertNull(next(channel));
+			// Only this test's own connection is left open, after a failed publish too.
+			TestDb.await(() -> connections() == 1);
 			channel.queueDelete(QUEUE);
 			channel.exchangeDelete(EXCHANGE);
 		}
@@ -72,7 +78,11 @@ public class ServicesTest {
 		JedisPool pool = new JedisPool("127.0.0.1", 6379);
 		RedisLock lock = new RedisLock(pool);
 		try (Jedis jedis = pool.getResource()) {
-			jedis.del("lock:job");
+			jedis.del("lock:job", "lock:quick");
+			// A timeout under a second still holds the key, for that many milliseconds.
+			assertNotNull(lock.lock("quick", 1000, 500));
+			assertNull(lock.lock("quick", 100, 500));
+			assertTrue(jedis.pttl("lock:quick") > 0 && jedis.pttl("lock:quick") <= 500);
 			String token = lock.lock("job", 1000, 5000);
 			assertEquals(token, jedis.get("lock:job"));
 			assertTrue(jedis.ttl("lock:job") > 0 && jedis.ttl("lock:job") <= 5);
@@ -101,7 +111,11 @@ public class ServicesTest {
 			token = lock.lock("job", 1000, 5000);
 			assertFalse(new RedisLock(racing).unlock("job", token));
 			assertEquals("another-owner", jedis.get("lock:job"));
-			jedis.del("lock:job");
+			jedis.del("lock:job", "lock:quick");
+			// A timeout under a second still holds the key, for that many milliseconds.
+			assertNotNull(lock.lock("quick", 1000, 500));
+			assertNull(lock.lock("quick", 100, 500));
+			assertTrue(jedis.pttl("lock:quick") > 0 && jedis.pttl("lock:quick") <= 500);
 			racing.close();
 		}
 		pool.close();

@@ -26,13 +26,12 @@ public class RedisLock {
          jedis = jedispool.getResource();
          String identifier = UUID.randomUUID().toString();
          String lockKey = "lock:" + lockname;
-         // Redis expiry is in whole seconds, so the division truncates: 1500 ms becomes 1 and
-         // anything under 1000 becomes 0.
-         int lockexpire = (int) (locktimeout / 1000);
+         // The expiry is set in milliseconds, so a timeout under 1000 ms still keeps the key.
+         long lockexpire = locktimeout;
          long end = System.currentTimeMillis() + acquiretimeout;
          while(System.currentTimeMillis() < end){
             if(jedis.setnx(lockKey, identifier) == 1){
-               jedis.expire(lockKey, lockexpire);
+               jedis.pexpire(lockKey, lockexpire);
                lockflag = identifier;
                return lockflag;
             }
@@ -40,7 +39,7 @@ public class RedisLock {
             // A ttl of -1 means the key has no expiry. Setting one here keeps a holder without
             // expiry from blocking the lock forever.
             if (jedis.ttl(lockKey) ==-1 ){
-               jedis.expire(lockKey, lockexpire);
+               jedis.pexpire(lockKey, lockexpire);
             }
 
             try {
