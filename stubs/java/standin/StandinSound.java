@@ -5,7 +5,8 @@
  *   file of 44100 Hz, 16-bit, mono; each start() reads that file anew and loops it, and read()
  *   hands its bytes out at the real rate (88,200 a second) while the line is started;
  * - a speaker (SourceDataLine): write() appends the bytes, at the real rate, to the file named by
- *   the system property standin.speaker when it is set.
+ *   the system property standin.speaker when it is set; the mixer's getSourceLines() lists the
+ *   speakers still open, as a sound card's mixer does.
  * On the test classpath and the start command's classpath only, never in the main jar.
  */
 package standin;
@@ -15,6 +16,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
@@ -124,11 +127,16 @@ public class StandinSound extends MixerProvider {
 			return getSourceLineInfo(info).length + getTargetLineInfo(info).length > 0;
 		}
 
+		private final List<Line> speakers = new CopyOnWriteArrayList<>();
+
 		public Line getLine(Line.Info info) {
 			if (getTargetLineInfo(info).length > 0)
 				return new StandinLine(MIC);
-			if (getSourceLineInfo(info).length > 0)
-				return new StandinLine(SPEAKER);
+			if (getSourceLineInfo(info).length > 0) {
+				Line speaker = new StandinLine(SPEAKER);
+				speakers.add(speaker);
+				return speaker;
+			}
 			throw new IllegalArgumentException("not supported: " + info);
 		}
 
@@ -137,7 +145,7 @@ public class StandinSound extends MixerProvider {
 		}
 
 		public Line[] getSourceLines() {
-			return new Line[0];
+			return speakers.stream().filter(Line::isOpen).toArray(Line[]::new);
 		}
 
 		public Line[] getTargetLines() {
@@ -229,8 +237,14 @@ public class StandinSound extends MixerProvider {
 			synchronized (this) {
 				bytes += len;
 			}
-			while (due() < 0 && pause()) {
+			// As a sound card's line does, a write waits until its bytes are played, interrupt or not.
+			boolean interrupted = Thread.interrupted();
+			while (due() < 0) {
+				if (!pause())
+					interrupted = Thread.interrupted();
 			}
+			if (interrupted)
+				Thread.currentThread().interrupt();
 			return len;
 		}
 

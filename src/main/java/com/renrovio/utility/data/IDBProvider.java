@@ -16,4 +16,5 @@ public interface IDBProvider {
     Map<String, Object> queryoneresult(String sql);//查询单个结果
     Boolean queryhasdata(String sql);//查询指定数据是否存在
     void flushconnection();//刷新连接
+    void close();//关闭连接池
 }

@@ -290,5 +290,9 @@ public class MySqlDruid implements IDBProvider {
 
     }
 
+    public void close(){
+        DS.close();
+    }
+
 
 }

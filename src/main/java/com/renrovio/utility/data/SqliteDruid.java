@@ -253,5 +253,9 @@ public class SqliteDruid implements IDBProvider {
 
     }
 
+    public void close(){
+        DS.close();
+    }
+
 
 }

@@ -30,6 +30,9 @@ public class AudioRecordUtility extends Thread {
 		recordcallback = callback;
 		AudioRecordUtility.rootpath = rootpath;
 		AudioDevice.getInstance().setrootpath(rootpath);
+		// The replaced recorder's pool is closed, so its connections and threads do not pile up.
+		if (sqliteutility != null)
+			sqliteutility.close();
 		sqliteutility = DBHelper.GetSqliteDBHelper(dbpath);
 
 		try {
@@ -70,6 +73,7 @@ public class AudioRecordUtility extends Thread {
 			TargetDataLine mic = AudioDevice.getInstance().getmic();
 			if (mic == null && recordcallback != null) {
 				recordcallback.OnNoMic();
+				return;
 			}
 			mic.start();
 			laststoprecordtime = 0l;
@@ -99,21 +103,26 @@ public class AudioRecordUtility extends Thread {
 							while (((len = mic.read(buf, 0, buf.length)) > 0)
 									&& (laststoprecordtime == 0l || (nowtime - laststoprecordtime) <= 200l)) {
 								try {
-									nowtime = System.currentTimeMillis();
-									// 开始录音后的 500 毫秒内写入静音数据
-									if (nowtime - laststartrecordtime <= 500l) {
-										byte[] slientbuf = new byte[buf.length];
-										for (int i = 0; i < buf.length; i++) {
-											buf[i] = 0;
+									double avgvolume;
+									// The buffer, map and table are changed under this object's lock, as
+									// resetrecording and cutaudio change them.
+									synchronized (AudioRecordUtility.this) {
+										nowtime = System.currentTimeMillis();
+										// 开始录音后的 500 毫秒内写入静音数据
+										if (nowtime - laststartrecordtime <= 500l) {
+											byte[] slientbuf = new byte[buf.length];
+											for (int i = 0; i < buf.length; i++) {
+												buf[i] = 0;
+											}
+											recorddata = byteMerger(recorddata, buf);
+
+										} else {
+											recorddata = byteMerger(recorddata, buf);
 										}
-										recorddata = byteMerger(recorddata, buf);
 
-									} else {
-										recorddata = byteMerger(recorddata, buf);
+										computewavedata();
+										avgvolume = getavgvolume();
 									}
-
-									computewavedata();
-									double avgvolume = getavgvolume();
 									// The mute warning fires at most once per recording, only
 									// after 3 s, and only when the average of the 100 ms volume
 									// values is below 15.
@@ -129,7 +138,9 @@ public class AudioRecordUtility extends Thread {
 								}
 							}
 							// Writes the steps whose insert the stop's interrupt refused.
-							computewavedata();
+							synchronized (AudioRecordUtility.this) {
+								computewavedata();
+							}
 						} catch (Exception e) {
 							System.out.println(e.getMessage());
 						}
@@ -181,21 +192,27 @@ public class AudioRecordUtility extends Thread {
 	/**
 	 * Clears the buffer, the volume map and the table so the next recording starts from zero.
 	 */
-	public void resetrecording() {
+	public void resetrecording() throws InterruptedException {
 		isonrecording = false;
-		AudioDevice.getInstance().getmic().stop();
+		// With no microphone there is nothing to stop, and the reset goes on.
+		if (AudioDevice.getInstance().getmic() != null)
+			AudioDevice.getInstance().getmic().stop();
 
 		if (AudioDevice.getInstance().getmicthread() != null) {
 			AudioDevice.getInstance().getmicthread().interrupt();
+			// The thread ends first, so no read of the old recording lands in the emptied buffer.
+			AudioDevice.getInstance().getmicthread().join();
 			AudioDevice.getInstance().setmicthread(null);
 		}
 
 		laststoprecordtime = System.currentTimeMillis();
 
-		recorddata = new byte[0];
-		wavedata = new TreeMap<Integer, Float>();
-		inserteddata = new ArrayList<Integer>();
-		sqliteutility.execute("delete from dub_volume");
+		synchronized (this) {
+			recorddata = new byte[0];
+			wavedata = new TreeMap<Integer, Float>();
+			inserteddata = new ArrayList<Integer>();
+			sqliteutility.execute("delete from dub_volume");
+		}
 	}
 
 	public void stopRecording() {
@@ -215,7 +232,7 @@ public class AudioRecordUtility extends Thread {
 	}
 
 	// 剪掉 fromtime 到 endtime 之间的音频
-	public void cutaudio(int fromtime, int endtime) {
+	public synchronized void cutaudio(int fromtime, int endtime) {
 		// Milliseconds to bytes: 1000 ms at 44100 Hz with 2-byte frames gives 88200; cutting 1000
 		// to 1500 drops bytes 88200 up to 132300.
 		int fromcnt = MathUtility.float2int((double) fromtime
@@ -489,11 +506,10 @@ public class AudioRecordUtility extends Thread {
 								.getaudioformat().getFrameSize();
 						int playtime = 0;
 						try {
-							// isInterrupted() here refers to this AudioRecordUtility object, not
-							// to the play thread; playpause stops the loop by clearing
-							// isplayaudio.
+							// playpause clears isplayaudio and interrupts this thread; the interrupt
+							// still stops it when a new play has set isplayaudio again.
 							while (offset < recorddata.length && isplayaudio
-									&& !isInterrupted()) {
+									&& !Thread.currentThread().isInterrupted()) {
 								// The last write is shorter when fewer than buffersize bytes
 								// are left.
 								offset += auline.write(recorddata, offset,
@@ -520,15 +536,17 @@ public class AudioRecordUtility extends Thread {
 							e.printStackTrace();
 						}
 
-						// drain lets queued audio finish before the line stops; clearing the
-						// stored thread lets the next play build a new one.
+						// drain lets queued audio finish before the line stops and is closed;
+						// clearing the stored thread lets the next play build a new one. A
+						// paused thread leaves the flag and the stored thread to the next play.
 						auline.drain();
 						auline.stop();
-						isplayaudio = false;
+						auline.close();
 
 						Thread playthread = AudioDevice.getInstance()
 								.getplaythread();
-						if (playthread != null) {
+						if (playthread == Thread.currentThread()) {
+							isplayaudio = false;
 							playthread.interrupt();
 							AudioDevice.getInstance().setplaythread(null);
 						}

@@ -23,7 +23,7 @@ public class RecordServerHandler extends SimpleChannelInboundHandler<TextWebSock
 	 * Stays null until the first message arrives, so callback events raised before that are
 	 * dropped.
 	 */
-	private ChannelHandlerContext ctx = null;//用于回送消息
+	private volatile ChannelHandlerContext ctx = null;//用于回送消息
 	public RecordServerHandler(String rootpath,String dbpath) {
 		RecordServerHandler.rootpath = rootpath;
 
@@ -146,6 +146,14 @@ public class RecordServerHandler extends SimpleChannelInboundHandler<TextWebSock
 			}
 		};
 		
+		// An earlier connection's recorder is reset first, as on its removal, so its recording stops
+		// before this one replaces it.
+		try {
+			if(audioRecorder != null) {
+				audioRecorder.resetrecording();
+			}
+		}
+		catch(Exception g) {}
 		// The recorder is started here, before any client message, so tracking runs even while no
 		// ctx is known.
 		audioRecorder = new AudioRecordUtility(rootpath, dbpath, callback);

@@ -13,7 +13,7 @@ public class SqliteUtility {
 	private Connection conn=null;
 	private Statement statement;
 	/**
-	 * A connection failure is swallowed and leaves conn null, after which executesql always
+	 * A connection failure is printed and leaves conn null, after which executesql always
 	 * returns false.
 	 */
 	public SqliteUtility(String sqlpath) {
@@ -22,7 +22,7 @@ public class SqliteUtility {
             Class.forName("org.sqlite.JDBC");
             conn = DriverManager.getConnection("jdbc:sqlite:" + sqlpath);
         } catch (Exception e) {
-        	
+        	System.out.println(e.getMessage());
         }
 	}
 	private synchronized Statement getStatement() throws SQLException, ClassNotFoundException {
@@ -43,7 +43,8 @@ public class SqliteUtility {
 			return statement;
 	}
 	
-	public boolean executesql(String sql) {	
+	// synchronized: every call shares the one cached Statement and closes it after use.
+	public synchronized boolean executesql(String sql) {	
 		try {
 			Statement ment = getStatement();
 			if(ment == null) return false;

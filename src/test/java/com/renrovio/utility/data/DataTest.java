@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -94,6 +95,20 @@ public class DataTest {
 		assertTrue(utility.executesql("create table s (v int)"));
 		assertTrue(utility.executesql("delete from s"));
 		assertFalse(utility.executesql("delete from missing"));
+		// Calls from several threads at once: none closes the statement another is running.
+		Thread[] threads = new Thread[4];
+		AtomicInteger failed = new AtomicInteger();
+		for (int t = 0; t < threads.length; t++) {
+			threads[t] = new Thread(() -> {
+				for (int i = 0; i < 200; i++)
+					if (!utility.executesql("insert into s values (1)"))
+						failed.incrementAndGet();
+			});
+			threads[t].start();
+		}
+		for (Thread thread : threads)
+			thread.join();
+		assertEquals(0, failed.get());
 		utility.close();
 	}
 }

@@ -3,6 +3,7 @@ package com.renrovio.voice.audioserver;
 import static com.renrovio.utility.TestDb.await;
 import static org.junit.Assert.*;
 
+import com.alibaba.druid.stat.DruidDataSourceStatManager;
 import com.alibaba.fastjson.JSONObject;
 import com.renrovio.utility.TestDb;
 
@@ -24,6 +25,7 @@ import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.Mixer;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -66,6 +68,11 @@ public class RecordServerTest {
 			}
 		});
 		server.start();
+		socket = connect();
+	}
+
+	/** A new connection to the server, whose replies go to the same queue. */
+	private static WebSocket connect() throws Exception {
 		WebSocket.Listener listener = new WebSocket.Listener() {
 			public CompletionStage<?> onText(WebSocket ws, CharSequence data, boolean last) {
 				replies.add(JSONObject.parseObject(data.toString()));
@@ -73,9 +80,9 @@ public class RecordServerTest {
 				return null;
 			}
 		};
-		for (int i = 0; socket == null; i++) {
+		for (int i = 0;; i++) {
 			try {
-				socket = HttpClient.newHttpClient().newWebSocketBuilder().buildAsync(URI.create("ws://127.0.0.1:18887/"), listener).get();
+				return HttpClient.newHttpClient().newWebSocketBuilder().buildAsync(URI.create("ws://127.0.0.1:18887/"), listener).get();
 			} catch (Exception notyet) {
 				assertTrue(i < 100);
 				Thread.sleep(100);
@@ -124,6 +131,9 @@ public class RecordServerTest {
 		assertEquals("未开始配音或者录音失败", save.getString("message"));
 		act("{\"action\":\"play\"}", "playupdate");
 		assertEquals(1, act(null, "playupdate").getIntValue("code"));
+		// With no microphone a reset still goes through, so the next error is the bad cut's.
+		socket.sendText("{\"action\":\"reset\"}", true).join();
+		assertTrue(act("{\"action\":\"cut\",\"starttime\":\"soon\"}", "onservererror").getString("servermessage").contains("soon"));
 	}
 
 	@Test
@@ -188,6 +198,16 @@ public class RecordServerTest {
 		Thread.sleep(500);
 		assertEquals(paused, out.length());
 		assertTrue(paused > 0 && paused < totaltime * 882L / 10 / 2);
+
+		// Played again at once after a pause: the paused playback stays stopped, the new one ends.
+		out.delete();
+		act("{\"action\":\"play\",\"starttime\":\"0\"}", "playupdate");
+		Thread.sleep(500);
+		socket.sendText("{\"action\":\"playpause\"}", true).join();
+		act("{\"action\":\"play\",\"starttime\":\"0\"}", "playupdate");
+		Mixer mixer = AudioSystem.getMixer(Arrays.stream(AudioSystem.getMixerInfo()).filter(i -> i.getName().equals("Stand-in")).findFirst().get());
+		await(() -> out.length() >= length && mixer.getSourceLines().length == 0);
+		assertTrue(out.length() >= length && out.length() < length + 88200);
 	}
 
 	@Test
@@ -215,6 +235,22 @@ public class RecordServerTest {
 	public void t6MessagesItCannotHandle() throws Exception {
 		for (String message : new String[] { "no json", "{\"noaction\":1}", "{\"action\":\"cut\",\"starttime\":\"soon\"}" })
 			assertEquals(1, act(message, "onservererror").getIntValue("code"));
+	}
+
+	@Test
+	public void t7SecondConnection() throws Exception {
+		System.setProperty("standin.mic", loud);
+		socket.sendText("{\"action\":\"start\"}", true).join();
+		Thread.sleep(1000);
+		int pools = DruidDataSourceStatManager.getDruidDataSourceInstances().size();
+		// The new connection's recorder replaces the first: that one stops and its pool closes.
+		socket = connect();
+		Thread.sleep(500);
+		replies.clear();
+		int recorded = record(1000);
+		assertTrue(String.valueOf(recorded), Math.abs(recorded - 1000) <= 300);
+		assertEquals((recorded + 99) / 100, rows());
+		assertEquals(pools, DruidDataSourceStatManager.getDruidDataSourceInstances().size());
 	}
 
 	@Test
