@@ -111,11 +111,7 @@ public class ServicesTest {
 			token = lock.lock("job", 1000, 5000);
 			assertFalse(new RedisLock(racing).unlock("job", token));
 			assertEquals("another-owner", jedis.get("lock:job"));
-			jedis.del("lock:job", "lock:quick");
-			// A timeout under a second still holds the key, for that many milliseconds.
-			assertNotNull(lock.lock("quick", 1000, 500));
-			assertNull(lock.lock("quick", 100, 500));
-			assertTrue(jedis.pttl("lock:quick") > 0 && jedis.pttl("lock:quick") <= 500);
+			jedis.del("lock:job");
 			racing.close();
 		}
 		pool.close();

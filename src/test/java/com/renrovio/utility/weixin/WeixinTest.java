@@ -109,6 +109,7 @@ public class WeixinTest {
 			run(MYSQL, "update ds_config_wwy set wwysecret = ?", "s1");
 		}
 
+		// Many threads at once: no entry of the token map is lost.
 		Thread[] threads = new Thread[8];
 		for (int t = 0; t < threads.length; t++) {
 			String prefix = "many" + t + "_";

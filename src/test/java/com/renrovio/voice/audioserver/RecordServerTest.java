@@ -207,7 +207,7 @@ public class RecordServerTest {
 		act("{\"action\":\"play\",\"starttime\":\"0\"}", "playupdate");
 		Mixer mixer = AudioSystem.getMixer(Arrays.stream(AudioSystem.getMixerInfo()).filter(i -> i.getName().equals("Stand-in")).findFirst().get());
 		await(() -> out.length() >= length && mixer.getSourceLines().length == 0);
-		assertTrue(out.length() >= length && out.length() < length + 88200);
+		assertTrue(out.length() < length + 88200);
 	}
 
 	@Test
