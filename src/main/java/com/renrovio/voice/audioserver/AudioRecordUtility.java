@@ -195,8 +195,9 @@ public class AudioRecordUtility extends Thread {
 	public void resetrecording() throws InterruptedException {
 		isonrecording = false;
 		// With no microphone there is nothing to stop, and the reset goes on.
-		if (AudioDevice.getInstance().getmic() != null)
-			AudioDevice.getInstance().getmic().stop();
+		TargetDataLine mic = AudioDevice.getInstance().getmic();
+		if (mic != null)
+			mic.stop();
 
 		if (AudioDevice.getInstance().getmicthread() != null) {
 			AudioDevice.getInstance().getmicthread().interrupt();
