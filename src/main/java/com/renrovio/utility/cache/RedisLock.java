@@ -26,12 +26,11 @@ public class RedisLock {
          jedis = jedispool.getResource();
          String identifier = UUID.randomUUID().toString();
          String lockKey = "lock:" + lockname;
-         // The expiry is set in milliseconds, so a timeout under 1000 ms still keeps the key.
-         long lockexpire = locktimeout;
          long end = System.currentTimeMillis() + acquiretimeout;
          while(System.currentTimeMillis() < end){
             if(jedis.setnx(lockKey, identifier) == 1){
-               jedis.pexpire(lockKey, lockexpire);
+               // The expiry is set in milliseconds, so a timeout under 1000 ms still keeps the key.
+               jedis.pexpire(lockKey, locktimeout);
                lockflag = identifier;
                return lockflag;
             }
@@ -39,7 +38,7 @@ public class RedisLock {
             // A ttl of -1 means the key has no expiry. Setting one here keeps a holder without
             // expiry from blocking the lock forever.
             if (jedis.ttl(lockKey) ==-1 ){
-               jedis.pexpire(lockKey, lockexpire);
+               jedis.pexpire(lockKey, locktimeout);
             }
 
             try {
