@@ -68,7 +68,7 @@ public class AudioRecordUtility extends Thread {
 
 	}
 
-	public void statRecording() {
+	public void startRecording() {
 		try {
 			TargetDataLine mic = AudioDevice.getInstance().getmic();
 			if (mic == null && recordcallback != null) {
@@ -110,7 +110,6 @@ public class AudioRecordUtility extends Thread {
 										nowtime = System.currentTimeMillis();
 										// 开始录音后的 500 毫秒内写入静音数据
 										if (nowtime - laststartrecordtime <= 500l) {
-											byte[] slientbuf = new byte[buf.length];
 											for (int i = 0; i < buf.length; i++) {
 												buf[i] = 0;
 											}
@@ -159,9 +158,8 @@ public class AudioRecordUtility extends Thread {
 							// bytes at 44100 Hz with 2-byte frames gives 1000 ms.
 							int totaltime = MathUtility
 									.float2int((double) recorddata.length
-											* 1.0
 											* 1000
-											/ (double) (AudioDevice
+											/ (AudioDevice
 													.getInstance()
 													.getaudioformat()
 													.getSampleRate() * AudioDevice
@@ -239,12 +237,12 @@ public class AudioRecordUtility extends Thread {
 		int fromcnt = MathUtility.float2int((double) fromtime
 				* AudioDevice.getInstance().getaudioformat().getSampleRate()
 				* AudioDevice.getInstance().getaudioformat().getFrameSize()
-				/ (double) 1000);
+				/ 1000);
 
 		int endcnt = MathUtility.float2int((double) endtime
 				* AudioDevice.getInstance().getaudioformat().getSampleRate()
 				* AudioDevice.getInstance().getaudioformat().getFrameSize()
-				/ (double) 1000);
+				/ 1000);
 
 		// Both ends fall on a whole frame, so the samples after the cut keep their byte order.
 		fromcnt -= fromcnt % AudioDevice.getInstance().getaudioformat().getFrameSize();
@@ -276,9 +274,8 @@ public class AudioRecordUtility extends Thread {
 
 		int totaltime = MathUtility
 				.float2int((double) recorddata.length
-						* 1.0
 						* 1000
-						/ (double) (AudioDevice.getInstance().getaudioformat()
+						/ (AudioDevice.getInstance().getaudioformat()
 								.getSampleRate() * AudioDevice.getInstance()
 								.getaudioformat().getFrameSize()));
 		try {
@@ -297,9 +294,8 @@ public class AudioRecordUtility extends Thread {
 	private void computewavedata() {
 		int totaltime = MathUtility
 				.float2int((double) recorddata.length
-						* 1.0
 						* 1000
-						/ (double) (AudioDevice.getInstance().getaudioformat()
+						/ (AudioDevice.getInstance().getaudioformat()
 								.getSampleRate() * AudioDevice.getInstance()
 								.getaudioformat().getFrameSize()));
 		for (int i = 0; i < totaltime; i += 100) {
@@ -326,9 +322,8 @@ public class AudioRecordUtility extends Thread {
 		try {
 			int totaltime = MathUtility
 					.float2int((double) recorddata.length
-							* 1.0
 							* 1000
-							/ (double) (AudioDevice.getInstance()
+							/ (AudioDevice.getInstance()
 									.getaudioformat().getSampleRate() * AudioDevice
 									.getInstance().getaudioformat()
 									.getFrameSize()));
@@ -347,14 +342,14 @@ public class AudioRecordUtility extends Thread {
 							* AudioDevice.getInstance().getaudioformat()
 									.getSampleRate()
 							* AudioDevice.getInstance().getaudioformat()
-									.getFrameSize() / (double) 1000);
+									.getFrameSize() / 1000);
 
 			int endcnt = MathUtility
 					.float2int((double) time
 							* AudioDevice.getInstance().getaudioformat()
 									.getSampleRate()
 							* AudioDevice.getInstance().getaudioformat()
-									.getFrameSize() / (double) 1000);
+									.getFrameSize() / 1000);
 
 			if (fromcnt == 0 && endcnt == 0) {
 				return 0f;
@@ -363,8 +358,6 @@ public class AudioRecordUtility extends Thread {
 			System.arraycopy(recorddata, fromcnt, bytes, 0, endcnt - fromcnt);
 
 			long v = 0;
-			int cnt = 0;
-			double[] data = new double[bytes.length / 2];
 			short[] tempbuffer = byteArray2ShortArray(bytes);
 			for (int ii = 0; ii < tempbuffer.length; ii++) {
 				v += tempbuffer[ii] * tempbuffer[ii];
@@ -432,9 +425,8 @@ public class AudioRecordUtility extends Thread {
 			// length.
 			final int totaltime = MathUtility
 					.float2int((double) recorddata.length
-							* 1.0
 							* 1000
-							/ (double) (AudioDevice.getInstance()
+							/ (AudioDevice.getInstance()
 									.getaudioformat().getSampleRate() * AudioDevice
 									.getInstance().getaudioformat()
 									.getFrameSize()));
@@ -502,7 +494,7 @@ public class AudioRecordUtility extends Thread {
 												.getSampleRate()
 										* AudioDevice.getInstance()
 												.getaudioformat()
-												.getFrameSize() / (double) 1000);
+												.getFrameSize() / 1000);
 						offset -= offset % AudioDevice.getInstance()
 								.getaudioformat().getFrameSize();
 						int playtime = 0;
@@ -518,9 +510,8 @@ public class AudioRecordUtility extends Thread {
 								if (recordcallback != null) {
 									playtime = MathUtility
 											.float2int((double) offset
-													* 1.0
 													* 1000
-													/ (double) (AudioDevice
+													/ (AudioDevice
 															.getInstance()
 															.getaudioformat()
 															.getSampleRate() * AudioDevice
@@ -597,9 +588,8 @@ public class AudioRecordUtility extends Thread {
 	public byte[] removestartandend() {
 		int totaltime = MathUtility
 				.float2int((double) recorddata.length
-						* 1.0
 						* 1000
-						/ (double) (AudioDevice.getInstance().getaudioformat()
+						/ (AudioDevice.getInstance().getaudioformat()
 								.getSampleRate() * AudioDevice.getInstance()
 								.getaudioformat().getFrameSize()));
 		// Trimming 500 ms from both ends: 3000 ms at 88200 bytes/s keeps bytes 44100 up to 220500.
@@ -609,12 +599,12 @@ public class AudioRecordUtility extends Thread {
 		int fromcnt = MathUtility.float2int((double) fromtime
 				* AudioDevice.getInstance().getaudioformat().getSampleRate()
 				* AudioDevice.getInstance().getaudioformat().getFrameSize()
-				/ (double) 1000);
+				/ 1000);
 
 		int endcnt = MathUtility.float2int((double) endtime
 				* AudioDevice.getInstance().getaudioformat().getSampleRate()
 				* AudioDevice.getInstance().getaudioformat().getFrameSize()
-				/ (double) 1000);
+				/ 1000);
 
 		fromcnt -= fromcnt % AudioDevice.getInstance().getaudioformat().getFrameSize();
 		endcnt -= endcnt % AudioDevice.getInstance().getaudioformat().getFrameSize();
@@ -639,17 +629,16 @@ public class AudioRecordUtility extends Thread {
 	private double getavgvolume() {
 		double avgvolume = 0;
 		try {
-			Iterator iter = null;
+			Iterator<Map.Entry<Integer, Float>> iter = null;
 			int cnt = 0;
 			if (wavedata != null && wavedata.size() > 0) {
 				iter = wavedata.entrySet().iterator();
 				while (iter.hasNext()) {
-					Map.Entry<Integer, Float> volumeitem = (Map.Entry<Integer, Float>) iter
-							.next();
+					Map.Entry<Integer, Float> volumeitem = iter.next();
 					avgvolume += volumeitem.getValue();
 					cnt += 1;
 				}
-				avgvolume = avgvolume * 1.0 / cnt;
+				avgvolume = avgvolume / cnt;
 			}
 		} catch (Exception e) {
 
@@ -668,9 +657,8 @@ public class AudioRecordUtility extends Thread {
 
 		int totaltime = MathUtility
 				.float2int((double) recorddata.length
-						* 1.0
 						* 1000
-						/ (double) (AudioDevice.getInstance().getaudioformat()
+						/ (AudioDevice.getInstance().getaudioformat()
 								.getSampleRate() * AudioDevice.getInstance()
 								.getaudioformat().getFrameSize()));
 

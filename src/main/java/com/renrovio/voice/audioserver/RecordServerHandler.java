@@ -176,7 +176,7 @@ public class RecordServerHandler extends SimpleChannelInboundHandler<TextWebSock
 			// a server error. Unknown actions fall through with no reply.
 			switch(action) {
 				case "start":
-					audioRecorder.statRecording();
+					audioRecorder.startRecording();
 					return;
 				case "stop":
 					audioRecorder.stopRecording();
