@@ -16,7 +16,7 @@ public class ValueUtility {
 	public static int formatDouble(double value){
         // Rounds to two decimals, then scales by 100 and rounds again, since 19.99 * 100 falls
         // just under 1999: 3.14159 gives "3.14", which becomes 314.
-        Double doublevalue = Double.parseDouble(String.format("%.2f", value).toString())*100; 
+        Double doublevalue = Double.parseDouble(String.format("%.2f", value))*100; 
         return (int) Math.round(doublevalue);
     }
 }

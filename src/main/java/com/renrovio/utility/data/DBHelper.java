@@ -27,8 +27,6 @@ public class DBHelper {
         return getClass().getProtectionDomain().getCodeSource().getLocation().getFile();
     }
     public static IDBProvider GetSqliteDBHelper(String dbpath){
-        IDBProvider client = null;
-        client = new SqliteDruid(dbpath);
-        return client;
+        return new SqliteDruid(dbpath);
     }
 }

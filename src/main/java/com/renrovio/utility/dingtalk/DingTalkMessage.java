@@ -35,8 +35,8 @@ public class DingTalkMessage {
 	private String singleURL;
 	private String btnOrientation;
 	private String hideAvatar;
-	private List<com.renrovio.utility.dingtalk.DingTalkActionCardBtn> btns;
-	private List<com.renrovio.utility.dingtalk.DingTalkFeedCard> links;
+	private List<DingTalkActionCardBtn> btns;
+	private List<DingTalkFeedCard> links;
 
 	/**
 	 * Picks the JSON layout. ALLACTIONCARD and OWNACTIONCARD both send msgtype "actionCard": the

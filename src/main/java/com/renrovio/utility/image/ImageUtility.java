@@ -26,7 +26,7 @@ public class ImageUtility {
 		BufferedImage sourceImg = null;
 		try {
 
-			sourceImg = javax.imageio.ImageIO.read(inputStream);
+			sourceImg = ImageIO.read(inputStream);
 			int width = sourceImg.getWidth();
 			int height = sourceImg.getHeight();
 			map.put("width", width);
